@@ -1,0 +1,161 @@
+package app.game;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.menu.AppCanvas;
+
+/**
+ * Base scene holding sprites, timed effects and a running flag driven by input.
+ */
+public abstract class Scene {
+    protected boolean dirty = false;
+    private boolean running;
+    private static Hashtable imageCache = new Hashtable();
+    private static Image[] digitImages = null;
+    private Vector effects = new Vector();
+    private Vector sprites = new Vector();
+    /**
+     * While positive, every input handler returns without changing running. loadDigits resets it
+     * to 0.
+     */
+    private int lockCount;
+
+    public Scene() {
+        lockCount = 0;
+    }
+
+    protected void onFirstSprite(Sprite sprite) {
+    }
+
+    protected void onShow(int lives) {
+    }
+
+    protected void onPaint(Graphics drawContext) {
+    }
+
+    protected final void addSprite(int x, int y, int id) {
+        Sprite sprite;
+        (sprite = new Sprite()).id = id;
+        sprite.y = y;
+        sprite.x = x;
+        sprites.addElement(sprite);
+    }
+
+    public final int getSpriteCount() {
+        return sprites.size();
+    }
+
+    public final Sprite getSprite(int index) {
+        return (Sprite) sprites.elementAt(index);
+    }
+
+    /**
+     * Removes the oldest sprite; does nothing when the list is empty.
+     */
+    protected final void removeFirstSprite() {
+        if (sprites.size() > 0) {
+            sprites.elementAt(0);
+            sprites.removeElementAt(0);
+        }
+    }
+
+    protected final boolean isRunning() {
+        return running;
+    }
+
+    public final void show() {
+        onShow(1);
+    }
+
+    // Loads the digit images once and caches them.
+    public final void loadDigits() {
+        String prefix = "num";
+        Image[] images = (Image[]) imageCache.get(prefix);
+        // All ten images must load. One missing image leaves digitImages null and caches nothing,
+        // so the next call tries again.
+        if (images == null) {
+            Image[] newImages = new Image[10];
+            for (int i = 0; i < 10; i++) {
+                newImages[i] = AppCanvas.loadImage("/" + prefix + "_" + i + ".png", false);
+                if (newImages[i] == null) {
+                    newImages = null;
+                    break;
+                }
+            }
+            if (newImages != null) {
+                // The cache is static, so every scene shares the same digit images.
+                imageCache.put(prefix, newImages);
+                digitImages = newImages;
+                newImages[0].getWidth();
+                digitImages[0].getHeight();
+            } else {
+                digitImages = null;
+            }
+        } else {
+            (digitImages = images)[0].getWidth();
+            digitImages[0].getHeight();
+        }
+        // Loading digits always clears the input lock.
+        lockCount = 0;
+    }
+
+    public final void drawEffects(Graphics drawContext) {
+        // Subclass painting comes first; effects only advance here.
+        onPaint(drawContext);
+        for (int i = 0; i < effects.size(); i++) {
+            Effect effect = (Effect) effects.elementAt(i);
+            if (effect.frame >= effect.maxFrames - 1 && System.currentTimeMillis() > 0L) {
+                // Finished effects are removed, and i-- keeps the next element from being skipped.
+                effects.removeElementAt(i);
+                i--;
+            } else if (System.currentTimeMillis() > effect.startTime) {
+                // A frame advances at most once per clock millisecond, because startTime becomes
+                // the current time.
+                effect.frame++;
+                effect.startTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public final void pointerPressed(int keyCode, int gameAction) {
+        if (lockCount > 0) {
+            return;
+        }
+        // 8 is Canvas.FIRE, so either the mapped fire key or the fire action counts.
+        if (keyCode == AppCanvas.fireKey || gameAction == 8) {
+            running = true;
+        }
+    }
+
+    public final void pointerReleased(int keyCode, int gameAction) {
+        if (lockCount > 0) {
+            return;
+        }
+        if (keyCode == AppCanvas.fireKey || gameAction == 8) {
+            running = false;
+        }
+    }
+
+    public final void resume() {
+        if (lockCount > 0) {
+            return;
+        }
+        running = true;
+    }
+
+    public final void pause() {
+        if (lockCount > 0) {
+            return;
+        }
+        running = false;
+    }
+
+    public final void notifyFirstSprite() {
+        // Passes null when there are no sprites.
+        onFirstSprite(sprites.size() > 0 ? (Sprite) sprites.elementAt(0) : null);
+    }
+}
