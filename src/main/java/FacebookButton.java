@@ -1,4 +1,4 @@
-import app.layout.attr.AttrSet;
+import app.design.AttrSet;
 import app.menu.AppCanvas;
 import app.menu.Screen;
 
@@ -129,7 +129,7 @@ public final class FacebookButton implements Screen
 	if( isHovered() )
 	{
 	    // Accepts either the canvas fire key type or the FIRE game action.
-	    if( type == AppCanvas.keyFire || code == Canvas.FIRE )
+	    if( type == AppCanvas.fireKey || code == Canvas.FIRE )
 	    {
 		activate();
 	    }

@@ -1,4 +1,4 @@
-import app.layout.attr.AttrSet;
+import app.design.AttrSet;
 import app.menu.AppCanvas;
 import app.menu.Screen;
 

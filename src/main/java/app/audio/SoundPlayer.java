@@ -27,7 +27,7 @@ public final class SoundPlayer {
     public static void loadSound(String key) {
         int index = -1;
         try {
-            String path = AppCanvas.lookup(key);
+            String path = AppCanvas.getString(key, null);
             if (path == null) {
                 return;
             }
@@ -110,7 +110,7 @@ public final class SoundPlayer {
             return;
         }
         stopAll();
-        String path = AppCanvas.lookup(key);
+        String path = AppCanvas.getString(key, null);
         if (path == null) {
             return;
         }

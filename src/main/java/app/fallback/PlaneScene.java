@@ -133,8 +133,8 @@ public final class PlaneScene extends Scene {
         super.onFirstSprite(unused);
         // Once gameOver is set, the next call only shows the game-over view.
         if (gameOver) {
-            String title = AppCanvas.getString("view.gameover", 0);
-            AppCanvas.showView(title);
+            int title = AppCanvas.getInt("view.gameover", 0);
+            AppCanvas.setView(title);
             return;
         }
         // collision check
@@ -252,9 +252,9 @@ public final class PlaneScene extends Scene {
                         crashTime = System.currentTimeMillis();
                         long elapsed = crashTime - startTime;
                         timeText = formatTime(elapsed);
-                        AppCanvas.saveSetting("hs.strtime", timeText, true);
+                        AppCanvas.putString("hs.strtime", timeText, true);
                         String score = "" + elapsed;
-                        AppCanvas.saveSetting("hs.score", score, true);
+                        AppCanvas.putString("hs.score", score, true);
                         AppCanvas.addScore(50);
                         velocity = MAX_FALL;
                         if (tailHit) {

@@ -2,7 +2,7 @@ package app.fallback;
 
 import app.menu.AppCanvas;
 import app.menu.Screen;
-import app.ui.AttrSet;
+import app.design.AttrSet;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -51,7 +51,7 @@ public final class SaveNotice implements Screen {
     public final void keyReleased(int i, int j) {
     }
 
-    public final void keyRepeated(int i, int j) {
+    public final void move(int i, int j) {
     }
 
     public final void pointerPressed(int i, int j) {
@@ -63,7 +63,7 @@ public final class SaveNotice implements Screen {
     public final void pointerDragged(int i, int j) {
     }
 
-    public final void dragEvent(int i, int j, int k, int l) {
+    public final void setBounds(int i, int j, int k, int l) {
     }
 
     public final void paint(Graphics g) {

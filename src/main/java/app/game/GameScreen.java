@@ -45,19 +45,19 @@ public final class GameScreen implements Screen {
         StringBuffer sb;
         ((sb = new StringBuffer()).append("")).append("");
         // The score defaults to 0. A null nickname joins the string as "null".
-        int score = AppCanvas.readInt("hs.score", 0);
-        String nick = AppCanvas.lookup("hs.nickname");
+        int score = AppCanvas.getInt("hs.score", 0);
+        String nick = AppCanvas.getString("hs.nickname", null);
         // Hashes salt + score + nickname; salt + "120" + nick differs from any other score, so
         // editing either stored value breaks the match.
         sb.append("" + hashString("" + hashSalt + score + nick));
-        AppCanvas.writeRecord("hs.hash", sb.toString(), true);
+        AppCanvas.putString("hs.hash", sb.toString(), true);
     }
 
-    public final void refresh() {
+    public final void tick() {
         scene.notifyFirstSprite();
     }
 
-    public final void moveBy(int dx, int dy) {
+    public final void move(int dx, int dy) {
         offsetX = offsetX + dx;
         offsetY = offsetY + dy;
     }
@@ -69,7 +69,7 @@ public final class GameScreen implements Screen {
         scene.drawEffects(graphics);
     }
 
-    public final void tick() {
+    public final void onShow() {
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
@@ -80,7 +80,7 @@ public final class GameScreen implements Screen {
         scene.pointerReleased(keyCode, gameAction);
     }
 
-    public final void keyRepeated(int keyCode, int gameAction) {
+    public final void pointerDragged(int keyCode, int gameAction) {
     }
 
     /**

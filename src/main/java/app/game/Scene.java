@@ -39,9 +39,9 @@ public abstract class Scene {
 
     protected final void addSprite(int x, int y, int id) {
         Sprite sprite;
-        (sprite = new Sprite()).id = id;
-        sprite.y = y;
-        sprite.x = x;
+        (sprite = new Sprite()).balloon = id;
+        sprite.lowerY = y;
+        sprite.upperY = x;
         sprites.addElement(sprite);
     }
 

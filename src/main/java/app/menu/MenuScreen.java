@@ -38,9 +38,9 @@ public final class MenuScreen extends Actor {
             }
             if (kindOf(i) == 0) {
                 rowCount++;
-            } else if (kindOf(i) != 2) {
+            } else if (kindOf(i) != 3) {
                 String text = AppCanvas.primaryText();
-                if (text != null && text.length() > 0 && !AppCanvas.soundOff) {
+                if (text != null && text.length() > 0 && AppCanvas.isSoundEnabled()) {
                     rowCount++;
                 }
             } else {
@@ -50,14 +50,14 @@ public final class MenuScreen extends Actor {
                 }
             }
         }
-        Font rowFont = AppCanvas.font("");
+        Font rowFont = AppCanvas.getFont("");
         int fontHeight = rowFont.getHeight();
         // Row height is three font heights: a 12-pixel font gives (12 + 6) << 1 = 36.
         int rowHeight = (fontHeight + fontHeight / 2) << 1;
         // Starting at a third of the screen width keeps the panel at least width / 3 + 20 wide;
         // width 240 gives 80 + 20 = 100, unless the margins cap it lower.
-        int maxTextWidth = AppCanvas.width / 3;
-        Font font = AppCanvas.font("");
+        int maxTextWidth = AppCanvas.screenWidth / 3;
+        Font font = AppCanvas.getFont("");
         for (int i = 0; i < items.size(); i++) {
             String text = "";
             if (kindOf(i) == 0) {
@@ -65,7 +65,7 @@ public final class MenuScreen extends Actor {
             }
             if (kindOf(i) == 2) {
                 text = AppCanvas.primaryText();
-                if (AppCanvas.soundOff) {
+                if (!AppCanvas.isSoundEnabled()) {
                     text = null;
                 }
             }
@@ -84,8 +84,8 @@ public final class MenuScreen extends Actor {
         marginY = 4;
         int x = marginX;
         int y = marginY;
-        int w = AppCanvas.width - (marginX << 1);
-        int h = AppCanvas.height - (marginY << 1);
+        int w = AppCanvas.screenWidth - (marginX << 1);
+        int h = AppCanvas.screenHeight - (marginY << 1);
         int listHeight = rowHeight * rowCount;
         // A list that fits is pushed to the bottom: height 320 gives h = 312, and 3 rows of 36
         // give y = 4 + 312 - 108 = 208.
@@ -97,7 +97,7 @@ public final class MenuScreen extends Actor {
             // remaining height.
             marginY = 14;
             y = marginY;
-            h = AppCanvas.height - (marginY << 1);
+            h = AppCanvas.screenHeight - (marginY << 1);
         }
         // The panel is never wider than the screen minus both side margins.
         if (panelWidth < w) {
@@ -144,7 +144,7 @@ public final class MenuScreen extends Actor {
                 }
                 if (kindOf(i) == 2) {
                     text = AppCanvas.primaryText();
-                    if (AppCanvas.soundOff) {
+                    if (!AppCanvas.isSoundEnabled()) {
                         text = null;
                     }
                 }
@@ -166,10 +166,10 @@ public final class MenuScreen extends Actor {
             xml += "<list-item display=\"hover\" layer=\"top\"><design><item class=\"rect\" fill=\"false\" color=\"" + -1 + "\" round=\"10\" x=\"0\" y=\"0\" width=\"" + itemWidth + "\" height=\"" + (rowHeight - 1) + "\"/>" + "</design></list-item>";
             xml += "</item></design>";
             AttrSet design = new DesignParser().parse(xml);
-            renderer.setBounds(0, 0, AppCanvas.width, AppCanvas.height);
+            renderer.setBounds(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
             // Any exception stops the build silently, and the renderer may already have been
             // replaced.
-            renderer.render(AppCanvas.centerX(), -1, design, false);
+            renderer.show(AppCanvas.centerX(), -1, design, false);
         } catch (Exception ex) {
         }
     }
@@ -206,7 +206,7 @@ public final class MenuScreen extends Actor {
         needsRedraw = false;
         this.visible = true;
         MenuScreen menu = this;
-        menu.screen.setBounds(0, 0, AppCanvas.width, AppCanvas.height);
+        menu.screen.setBounds(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
         menu.screen.show(AppCanvas.centerX(), -1, null, false);
     }
 
@@ -226,7 +226,7 @@ public final class MenuScreen extends Actor {
      * Takes a snapshot of the sound flag and both texts as they are now.
      */
     final void loadTexts() {
-        muted = AppCanvas.soundOff;
+        muted = !AppCanvas.isSoundEnabled();
         primaryText = AppCanvas.primaryText();
         secondaryText = AppCanvas.secondaryText();
     }

@@ -1,0 +1,101 @@
+package app.menu;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import app.design.AttrSet;
+
+/**
+ * The "pharo.ex.textinput" widget shows the value of its key attribute. FIRE while hovered, or a
+ * tap, opens a TextBox; OK passes the text to onSettingChanged, Cancel leaves the value.
+ */
+public final class TextInput implements Screen, CommandListener {
+    private int x, y, width, height;
+    private int hoverState;
+    private String key;
+    private TextBox box;
+    private Command ok = new Command("OK", Command.OK, 1);
+
+    public TextInput() {
+    }
+
+    public final void show(int viewID, int index, AttrSet attrs, boolean reload) {
+        hoverState = AppCanvas.getInt("sys.list.init", 0);
+        key = AppCanvas.getAttr(attrs, "key");
+    }
+
+    private void open() {
+        box = new TextBox(AppCanvas.getText(key), AppCanvas.getString(key, ""), 32, TextField.ANY);
+        box.addCommand(ok);
+        box.addCommand(new Command("Cancel", Command.CANCEL, 1));
+        box.setCommandListener(this);
+        Display.getDisplay(AppCanvas.host).setCurrent(box);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == ok) {
+            AppCanvas.instance.onSettingChanged(key, box.getString());
+        }
+        Display.getDisplay(AppCanvas.host).setCurrent(AppCanvas.instance);
+    }
+
+    public final void setBounds(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public final void move(int dx, int dy) {
+        x += dx;
+        y += dy;
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, y, width, height);
+        g.setColor(0);
+        g.drawRect(x, y, width - 1, height - 1);
+        g.setFont(AppCanvas.getFont(null));
+        g.drawString(AppCanvas.getString(key, ""), x + 4, y + (height - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public final void tick() {
+    }
+
+    public final void onShow() {
+    }
+
+    public final void onHide() {
+    }
+
+    public final void setActive(boolean active) {
+    }
+
+    public final void keyPressed(int keyCode, int gameAction) {
+        if (AppCanvas.getInt("sys.menu.hover", 0) == hoverState && gameAction == Canvas.FIRE) {
+            open();
+        }
+    }
+
+    public final void keyReleased(int keyCode, int gameAction) {
+    }
+
+    public final void pointerPressed(int x, int y) {
+    }
+
+    public final void pointerReleased(int px, int py) {
+        if (px >= x && py >= y && px < x + width && py < y + height) {
+            open();
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+    }
+}

@@ -1,0 +1,160 @@
+package app.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.design.AttrSet;
+import app.menu.AppCanvas;
+import app.menu.Screen;
+
+/**
+ * The built-in "list": one row of item-height for each list-item, and the display="hover" entry
+ * drawn on the hovered row ("sys.menu.hover"). In the default select mode a tap on a row selects
+ * that entry; in "manuel" mode the owner does the selecting.
+ */
+public final class ListWidget extends Widget {
+    private Vector rows = new Vector();
+    private UiRenderer hover;
+    private boolean hoverOnTop;
+    private boolean manual;
+    private int itemWidth;
+    private int itemHeight;
+    private int top;
+    private int hoverY;
+
+    public ListWidget() {
+        super("list");
+    }
+
+    /**
+     * Publishes "sys.list.init" as each entry's index while that entry is shown, then resets the
+     * hover to the first entry.
+     */
+    public final void show(int viewID, int index, AttrSet attrs, boolean reload) {
+        super.show(viewID, index, attrs, reload);
+        manual = "manuel".equals(AppCanvas.getAttr(attrs, "select-mode"));
+        itemWidth = number(attrs, "item-width", width);
+        itemHeight = number(attrs, "item-height", AppCanvas.getFont(null).getHeight() * 2);
+        Vector entries = new Vector();
+        AttrSet hoverEntry = null;
+        for (int i = 0; i < attrs.children.size(); i++) {
+            AttrSet entry = attrs.child(i);
+            if (!entry.name.equals("list-item")) {
+                continue;
+            }
+            if ("hover".equals(AppCanvas.getAttr(entry, "display"))) {
+                hoverEntry = entry;
+            } else {
+                entries.addElement(entry);
+            }
+        }
+        String valign = "" + AppCanvas.getAttr(attrs, "valign");
+        top = y;
+        if (valign.equals("bottom")) {
+            top = y + height - entries.size() * itemHeight;
+        } else if (valign.equals("center")) {
+            top = y + (height - entries.size() * itemHeight) / 2;
+        }
+        rows.removeAllElements();
+        for (int i = 0; i < entries.size(); i++) {
+            AppCanvas.putString("sys.list.init", i + "", false);
+            UiRenderer row = new UiRenderer();
+            row.setBounds(x, top + i * itemHeight, itemWidth, itemHeight);
+            row.show(viewID, i, (AttrSet) entries.elementAt(i), reload);
+            rows.addElement(row);
+        }
+        hover = null;
+        if (hoverEntry != null) {
+            hover = new UiRenderer();
+            hover.setBounds(x, top, itemWidth, itemHeight);
+            hover.show(viewID, -1, hoverEntry, reload);
+            hoverY = top;
+            hoverOnTop = "top".equals(AppCanvas.getAttr(hoverEntry, "layer"));
+        }
+        AppCanvas.putString("sys.menu.hover", "0", false);
+    }
+
+    private void pass(int event, int a, int b) {
+        for (int i = 0; i < rows.size(); i++) {
+            Screen row = (Screen) rows.elementAt(i);
+            switch (event) {
+            case 0:
+                row.keyPressed(a, b);
+                break;
+            case 1:
+                row.keyReleased(a, b);
+                break;
+            case 2:
+                row.pointerPressed(a, b);
+                break;
+            case 3:
+                row.pointerReleased(a, b);
+                break;
+            case 4:
+                row.pointerDragged(a, b);
+                break;
+            case 5:
+                row.move(a, b);
+                break;
+            default:
+                row.tick();
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (hover != null) {
+            int rowY = top + AppCanvas.getInt("sys.menu.hover", 0) * itemHeight;
+            hover.move(0, rowY - hoverY);
+            hoverY = rowY;
+            if (!hoverOnTop) {
+                hover.paint(g);
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            ((Screen) rows.elementAt(i)).paint(g);
+        }
+        if (hover != null && hoverOnTop) {
+            hover.paint(g);
+        }
+    }
+
+    public final void move(int dx, int dy) {
+        super.move(dx, dy);
+        top += dy;
+        pass(5, dx, dy);
+        if (hover != null) {
+            hover.move(dx, dy);
+            hoverY += dy;
+        }
+    }
+
+    public final void tick() {
+        pass(6, 0, 0);
+    }
+
+    public final void keyPressed(int keyCode, int gameAction) {
+        pass(0, keyCode, gameAction);
+    }
+
+    public final void keyReleased(int keyCode, int gameAction) {
+        pass(1, keyCode, gameAction);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        pass(2, x, y);
+    }
+
+    // A release on a row, after the row's own widgets had it, selects that entry.
+    public final void pointerReleased(int x, int y) {
+        pass(3, x, y);
+        if (!manual && x >= this.x && x < this.x + itemWidth && y >= top && y < top + rows.size() * itemHeight) {
+            AppCanvas.selectEntry((y - top) / itemHeight);
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        pass(4, x, y);
+    }
+}
