@@ -221,8 +221,11 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     // Device
     // ==========================================
     public static void vibrate(int ms) {
-        if (getString("sys.vibration", "").equals("on")) {
-            Display.getDisplay(host).vibrate(ms);
+        try {
+            if (getString("sys.vibration", "").equals("on")) {
+                Display.getDisplay(host).vibrate(ms);
+            }
+        } catch (Exception ex) {
         }
     }
 

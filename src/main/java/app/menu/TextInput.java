@@ -63,7 +63,7 @@ public final class TextInput implements Screen, CommandListener {
         g.setColor(0);
         g.drawRect(x, y, width - 1, height - 1);
         g.setFont(AppCanvas.getFont(null));
-        g.drawString(AppCanvas.getString(key, ""), x + 4, y + (height - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(AppCanvas.getString(key, ""), x + 4, y + (height - AppCanvas.getFont(null).getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void tick() {
