@@ -1,7 +1,11 @@
 import app.menu.AppCanvas;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,6 +23,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Runs the real MIDlet in MicroEmulator's Headless mode, in-process, plays it as a player would
@@ -33,12 +41,27 @@ final class Player {
     static final int FIRE = -5;
     private static boolean started;
     private static Map<String, String> art;
+    static final List<Integer> vibrations = new ArrayList<>();
+
+    /** The emulator's own device, noting each vibration it is asked for. */
+    public static class Device extends J2SEDevice {
+        public boolean vibrate(int duration) {
+            vibrations.add(duration);
+            return true;
+        }
+    }
 
     /** Starts the MIDlet, or ends it and starts it again on the same record store; waits for the splash, then the main view. */
     static void start() throws Exception {
         if (!started) {
             started = true;
-            Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+            StubServer.start(8642);
+            Field emulator = Headless.class.getDeclaredField("emulator");
+            emulator.setAccessible(true);
+            Common common = (Common) emulator.get(new Headless());
+            common.initParams(new ArrayList<>(Arrays.asList("--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "GameMIDlet")),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Device.class);
+            common.initMIDlet(true);
         } else {
             if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) {
                 AppCanvas.setView(AppCanvas.noView);
@@ -87,6 +110,42 @@ final class Player {
         done.await(10, TimeUnit.SECONDS);
     }
 
+    /** Plays from the main view until the plane hits the ground and the game-over view shows. */
+    static void playToGameOver() throws Exception {
+        press(FIRE, DOWN, FIRE);
+        waitFor(() -> AppCanvas.currentView() == view("gameover"), 20000);
+    }
+
+    /** Chooses the command of the shown screen that has this label, as its soft key does. */
+    static void command(String label) throws Exception {
+        for (Object ui : display().getCurrentUI().getCommandsUI()) {
+            Command command = ((CommandUI) ui).getCommand();
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, display().getCurrent());
+            }
+        }
+        settle();
+    }
+
+    /** What the program prints while the action runs, and shortly after. */
+    static String printed(Callable<?> action) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            action.call();
+            Thread.sleep(300);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    static String waitShown(String prefix) throws Exception {
+        waitFor(() -> shown(prefix) != null, 10000);
+        return shown(prefix);
+    }
+
     static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
@@ -121,7 +180,7 @@ final class Player {
             }
 
             public void drawImage(Image image, int x, int y, int anchor) {
-                drawn.add(art.get(key(image)) + "@" + x + "," + y);
+                drawn.add(art.getOrDefault(key(image), "image") + "@" + x + "," + y);
             }
 
             public void setColor(int rgb) {
