@@ -128,12 +128,16 @@ final class Player {
     }
 
     /** What the program prints while the action runs, and shortly after. */
-    static String printed(Callable<?> action) throws Exception {
+    interface Action {
+        void run() throws Exception;
+    }
+
+    static String printed(Action action) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            action.call();
+            action.run();
             Thread.sleep(300);
         } finally {
             System.setOut(out);
