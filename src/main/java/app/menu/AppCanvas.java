@@ -1,7 +1,5 @@
 package app.menu;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -294,13 +292,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
     public void initLayout() {
         String xml = "";
         try {
-            InputStream in = getClass().getResourceAsStream("/layout.xml");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1) {
-                out.write(b);
-            }
-            xml = new String(out.toByteArray(), "UTF-8");
+            xml = new String(Widget.read(getClass().getResourceAsStream("/layout.xml")), "UTF-8");
         } catch (Exception ex) {
         }
         AttrSet layout = new DesignParser().parse(xml);

@@ -10,19 +10,20 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import app.design.AttrSet;
+import app.ui.Widget;
 
 /**
  * The "pharo.ex.textinput" widget shows the value of its key attribute. FIRE while hovered, or a
  * tap, opens a TextBox; OK passes the text to onSettingChanged, Cancel leaves the value.
  */
-public final class TextInput implements Screen, CommandListener {
-    private int x, y, width, height;
+public final class TextInput extends Widget implements CommandListener {
     private int hoverState;
     private String key;
     private TextBox box;
     private Command ok = new Command("OK", Command.OK, 1);
 
     public TextInput() {
+        super("pharo.ex.textinput");
     }
 
     public final void show(int viewID, int index, AttrSet attrs, boolean reload) {
@@ -45,18 +46,6 @@ public final class TextInput implements Screen, CommandListener {
         Display.getDisplay(AppCanvas.host).setCurrent(AppCanvas.instance);
     }
 
-    public final void setBounds(int x, int y, int width, int height) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-    }
-
-    public final void move(int dx, int dy) {
-        x += dx;
-        y += dy;
-    }
-
     public final void paint(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(x, y, width, height);
@@ -66,36 +55,15 @@ public final class TextInput implements Screen, CommandListener {
         g.drawString(AppCanvas.getString(key, ""), x + 4, y + (height - AppCanvas.getFont(null).getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void tick() {
-    }
-
-    public final void onShow() {
-    }
-
-    public final void onHide() {
-    }
-
-    public final void setActive(boolean active) {
-    }
-
     public final void keyPressed(int keyCode, int gameAction) {
         if (AppCanvas.getInt("sys.menu.hover", 0) == hoverState && gameAction == Canvas.FIRE) {
             open();
         }
     }
 
-    public final void keyReleased(int keyCode, int gameAction) {
-    }
-
-    public final void pointerPressed(int x, int y) {
-    }
-
     public final void pointerReleased(int px, int py) {
         if (px >= x && py >= y && px < x + width && py < y + height) {
             open();
         }
-    }
-
-    public final void pointerDragged(int x, int y) {
     }
 }

@@ -75,34 +75,6 @@ public final class ListWidget extends Widget {
         AppCanvas.putString("sys.menu.hover", "0", false);
     }
 
-    private void pass(int event, int a, int b) {
-        for (int i = 0; i < rows.size(); i++) {
-            Screen row = (Screen) rows.elementAt(i);
-            switch (event) {
-            case 0:
-                row.keyPressed(a, b);
-                break;
-            case 1:
-                row.keyReleased(a, b);
-                break;
-            case 2:
-                row.pointerPressed(a, b);
-                break;
-            case 3:
-                row.pointerReleased(a, b);
-                break;
-            case 4:
-                row.pointerDragged(a, b);
-                break;
-            case 5:
-                row.move(a, b);
-                break;
-            default:
-                row.tick();
-            }
-        }
-    }
-
     public final void paint(Graphics g) {
         if (hover != null) {
             int rowY = top + AppCanvas.getInt("sys.menu.hover", 0) * itemHeight;
@@ -123,7 +95,7 @@ public final class ListWidget extends Widget {
     public final void move(int dx, int dy) {
         super.move(dx, dy);
         top += dy;
-        pass(5, dx, dy);
+        UiRenderer.pass(rows, 5, dx, dy);
         if (hover != null) {
             hover.move(dx, dy);
             hoverY += dy;
@@ -131,30 +103,30 @@ public final class ListWidget extends Widget {
     }
 
     public final void tick() {
-        pass(6, 0, 0);
+        UiRenderer.pass(rows, 6, 0, 0);
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
-        pass(0, keyCode, gameAction);
+        UiRenderer.pass(rows, 0, keyCode, gameAction);
     }
 
     public final void keyReleased(int keyCode, int gameAction) {
-        pass(1, keyCode, gameAction);
+        UiRenderer.pass(rows, 1, keyCode, gameAction);
     }
 
     public final void pointerPressed(int x, int y) {
-        pass(2, x, y);
+        UiRenderer.pass(rows, 2, x, y);
     }
 
     // A release on a row, after the row's own widgets had it, selects that entry.
     public final void pointerReleased(int x, int y) {
-        pass(3, x, y);
+        UiRenderer.pass(rows, 3, x, y);
         if (!manual && x >= this.x && x < this.x + itemWidth && y >= top && y < top + rows.size() * itemHeight) {
             AppCanvas.selectEntry((y - top) / itemHeight);
         }
     }
 
     public final void pointerDragged(int x, int y) {
-        pass(4, x, y);
+        UiRenderer.pass(rows, 4, x, y);
     }
 }

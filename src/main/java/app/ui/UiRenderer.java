@@ -40,10 +40,6 @@ public final class UiRenderer implements Screen {
         }
     }
 
-    private Screen widget(int index) {
-        return (Screen) widgets.elementAt(index);
-    }
-
     public final void setBounds(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
@@ -51,71 +47,93 @@ public final class UiRenderer implements Screen {
         this.height = height;
     }
 
+    /**
+     * Hands one call on to every screen of the vector: 0 keyPressed, 1 keyReleased, 2
+     * pointerPressed, 3 pointerReleased, 4 pointerDragged, 5 move, 6 tick, 7 onShow, 8 onHide, 9
+     * setActive (a != 0).
+     */
+    static void pass(Vector screens, int event, int a, int b) {
+        for (int i = 0; i < screens.size(); i++) {
+            Screen screen = (Screen) screens.elementAt(i);
+            switch (event) {
+            case 0:
+                screen.keyPressed(a, b);
+                break;
+            case 1:
+                screen.keyReleased(a, b);
+                break;
+            case 2:
+                screen.pointerPressed(a, b);
+                break;
+            case 3:
+                screen.pointerReleased(a, b);
+                break;
+            case 4:
+                screen.pointerDragged(a, b);
+                break;
+            case 5:
+                screen.move(a, b);
+                break;
+            case 6:
+                screen.tick();
+                break;
+            case 7:
+                screen.onShow();
+                break;
+            case 8:
+                screen.onHide();
+                break;
+            default:
+                screen.setActive(a != 0);
+            }
+        }
+    }
+
     public final void move(int dx, int dy) {
         x += dx;
         y += dy;
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).move(dx, dy);
-        }
+        pass(widgets, 5, dx, dy);
     }
 
     public final void paint(Graphics g) {
         for (int i = 0; i < widgets.size(); i++) {
-            widget(i).paint(g);
+            ((Screen) widgets.elementAt(i)).paint(g);
         }
     }
 
     public final void tick() {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).tick();
-        }
+        pass(widgets, 6, 0, 0);
     }
 
     public final void onShow() {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).onShow();
-        }
+        pass(widgets, 7, 0, 0);
     }
 
     public final void onHide() {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).onHide();
-        }
+        pass(widgets, 8, 0, 0);
     }
 
     public final void setActive(boolean active) {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).setActive(active);
-        }
+        pass(widgets, 9, active ? 1 : 0, 0);
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).keyPressed(keyCode, gameAction);
-        }
+        pass(widgets, 0, keyCode, gameAction);
     }
 
     public final void keyReleased(int keyCode, int gameAction) {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).keyReleased(keyCode, gameAction);
-        }
+        pass(widgets, 1, keyCode, gameAction);
     }
 
     public final void pointerPressed(int x, int y) {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).pointerPressed(x, y);
-        }
+        pass(widgets, 2, x, y);
     }
 
     public final void pointerReleased(int x, int y) {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).pointerReleased(x, y);
-        }
+        pass(widgets, 3, x, y);
     }
 
     public final void pointerDragged(int x, int y) {
-        for (int i = 0; i < widgets.size(); i++) {
-            widget(i).pointerDragged(x, y);
-        }
+        pass(widgets, 4, x, y);
     }
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -56,23 +57,30 @@ public class Widget implements Screen, Runnable {
      * the error attribute.
      */
     public void run() {
-        HttpConnection connection = null;
         try {
-            connection = (HttpConnection) Connector.open(AppCanvas.expand((String) attrs.attributes.get("src"), true));
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1) {
-                out.write(b);
-            }
-            in.close();
-            fetched = new String(out.toByteArray(), "UTF-8");
+            fetched = new String(fetch(AppCanvas.expand((String) attrs.attributes.get("src"), true)), "UTF-8");
         } catch (Exception ex) {
             fetched = AppCanvas.getAttr(attrs, "error");
         }
+    }
+
+    public static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1) {
+            out.write(b);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    // The body of an HTTP GET.
+    public static byte[] fetch(String url) throws IOException {
+        HttpConnection connection = (HttpConnection) Connector.open(url);
         try {
+            return read(connection.openInputStream());
+        } finally {
             connection.close();
-        } catch (Exception ex) {
         }
     }
 
