@@ -98,15 +98,20 @@ final class Player {
     }
 
     static void tap(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
-        display().pointerReleased(x, y);
-        settle();
+        DisplayAccess display = display();
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+        settle(display);
     }
 
     /** Waits until the emulator has handed on every event so far. */
     static void settle() throws Exception {
+        settle(display());
+    }
+
+    private static void settle(DisplayAccess display) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
+        display.getDisplay().callSerially(done::countDown);
         done.await(10, TimeUnit.SECONDS);
     }
 
