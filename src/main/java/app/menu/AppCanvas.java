@@ -368,13 +368,10 @@ public abstract class AppCanvas extends Canvas implements Runnable {
             view = id;
             viewAttrs = (AttrSet) views.elementAt(id);
             viewStart = System.currentTimeMillis();
-            entries.removeAllElements();
+            entries = new Vector();
             for (int i = 0; i < viewAttrs.children.size(); i++) {
-                AttrSet list = viewAttrs.child(i);
-                for (int j = 0; "list".equals(getAttr(list, "class")) && j < list.children.size(); j++) {
-                    if (getAttr(list.child(j), "display") == null) {
-                        entries.addElement(list.child(j));
-                    }
+                if ("list".equals(getAttr(viewAttrs.child(i), "class"))) {
+                    entries = ListWidget.entries(viewAttrs.child(i));
                 }
             }
             viewScreen = new UiRenderer();

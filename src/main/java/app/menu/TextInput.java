@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -51,8 +52,9 @@ public final class TextInput extends Widget implements CommandListener {
         g.fillRect(x, y, width, height);
         g.setColor(0);
         g.drawRect(x, y, width - 1, height - 1);
-        g.setFont(AppCanvas.getFont(null));
-        g.drawString(AppCanvas.getString(key, ""), x + 4, y + (height - AppCanvas.getFont(null).getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        Font font = AppCanvas.getFont(null);
+        g.setFont(font);
+        g.drawString(AppCanvas.getString(key, ""), x + 4, y + (height - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void keyPressed(int keyCode, int gameAction) {

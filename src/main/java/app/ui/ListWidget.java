@@ -27,6 +27,18 @@ public final class ListWidget extends Widget {
         super("list");
     }
 
+    // The list-items of a list that are rows, in order: all but the display="hover" one.
+    public static Vector entries(AttrSet list) {
+        Vector entries = new Vector();
+        for (int i = 0; i < list.children.size(); i++) {
+            AttrSet entry = list.child(i);
+            if (entry.name.equals("list-item") && !"hover".equals(AppCanvas.getAttr(entry, "display"))) {
+                entries.addElement(entry);
+            }
+        }
+        return entries;
+    }
+
     /**
      * Publishes "sys.list.init" as each entry's index while that entry is shown, then resets the
      * hover to the first entry.
@@ -36,17 +48,11 @@ public final class ListWidget extends Widget {
         manual = "manuel".equals(AppCanvas.getAttr(attrs, "select-mode"));
         itemWidth = number(attrs, "item-width", width);
         itemHeight = number(attrs, "item-height", AppCanvas.getFont(null).getHeight() * 2);
-        Vector entries = new Vector();
+        Vector entries = entries(attrs);
         AttrSet hoverEntry = null;
         for (int i = 0; i < attrs.children.size(); i++) {
-            AttrSet entry = attrs.child(i);
-            if (!entry.name.equals("list-item")) {
-                continue;
-            }
-            if ("hover".equals(AppCanvas.getAttr(entry, "display"))) {
-                hoverEntry = entry;
-            } else {
-                entries.addElement(entry);
+            if ("hover".equals(AppCanvas.getAttr(attrs.child(i), "display"))) {
+                hoverEntry = attrs.child(i);
             }
         }
         String valign = "" + AppCanvas.getAttr(attrs, "valign");
