@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.TimeZone;
+
 import app.menu.AppCanvas;
 
 import org.junit.Before;
@@ -71,8 +73,14 @@ public class GameTest {
 
     @Test
     public void crashIntoTheGroundStoresTheTime() throws Exception {
-        Player.press(Player.FIRE, Player.DOWN, Player.FIRE);
-        Player.waitShown("/plane_coll_point.png@60,");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Player.press(Player.FIRE, Player.DOWN, Player.FIRE);
+            Player.waitShown("/plane_coll_point.png@60,");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         String[] time = AppCanvas.getString("hs.strtime", "").split(":");
         int elapsed = Integer.parseInt(time[0]) * 60000 + Integer.parseInt(time[1]) * 1000 + Integer.parseInt(time[2]);
         assertEquals(elapsed + 50, AppCanvas.getInt("hs.score", 0));

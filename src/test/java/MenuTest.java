@@ -69,6 +69,15 @@ public class MenuTest {
             lastY[rows / 10] = panelY("Row" + (rows - 1));
         }
         assertEquals(10, lastY[0] - lastY[1]);
+        int[] frameY = new int[2];
+        for (int kind : new int[] { 0, 2 }) {
+            MenuScreen menu = new MenuScreen();
+            menu.addItem(0, "Row0");
+            menu.addItem(kind, "Row1");
+            menu.show();
+            frameY[kind / 2] = panelY("frame");
+        }
+        assertEquals(frameY[0], frameY[1]);
     }
 
     @Test

@@ -167,7 +167,8 @@ final class Player {
 
     /**
      * Paints the canvas once and lists what it drew: "text@x,y" for each string and
-     * "/image.png@x,y" for each image, named by the art file it matches.
+     * "/image.png@x,y" for each image, named by the art file it matches, and "frame@x,y" for
+     * each filled round rect.
      */
     static List<String> screen() {
         return paint(g -> display().paint(g));
@@ -214,6 +215,7 @@ final class Player {
             }
 
             public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+                drawn.add("frame@" + x + "," + y);
             }
 
             public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {

@@ -64,7 +64,7 @@ public class StartTest {
         for (int tick = 0; tick < 60; tick++) {
             renderer.tick();
         }
-        assertEquals("[Game Saved!@120,0]", Player.paint(renderer::paint).subList(4, 5).toString());
+        assertEquals("[Game Saved!@120,3]", Player.paint(renderer::paint).subList(4, 5).toString());
         renderer.tick();
         assertEquals("[]", Player.paint(renderer::paint).toString());
     }

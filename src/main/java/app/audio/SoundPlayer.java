@@ -82,6 +82,9 @@ public final class SoundPlayer {
             }
             soundKeys[index] = key;
         } catch (Exception ex) {
+            if (players[index] != null) {
+                players[index].close();
+            }
             players[index] = null;
             soundKeys[index] = null;
         }
@@ -145,6 +148,7 @@ public final class SoundPlayer {
                 } catch (Exception ignored) {
                 }
                 players[index].start();
+                lastKey = key;
             } catch (Exception ignored) {
             }
         }

@@ -7,6 +7,7 @@ import app.menu.AppCanvas;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -267,9 +268,9 @@ public final class PlaneScene extends Scene {
                         timeText = formatTime(currentTime - startTime);
                     }
                 } else {
-                    // After a crash the shown time keeps counting from startTime.
+                    // After a crash the shown time stays at the crash time.
                     currentTime = System.currentTimeMillis();
-                    timeText = formatTime(currentTime - startTime);
+                    timeText = formatTime(crashTime - startTime);
                 }
             }
         }
@@ -513,12 +514,12 @@ public final class PlaneScene extends Scene {
     }
 
     /**
-     * Reads elapsed milliseconds as a date in the default time zone, using MINUTE (12), SECOND
+     * Reads elapsed milliseconds as a date in GMT, using MINUTE (12), SECOND
      * (13) and MILLISECOND (14). Hours are not read, so minutes wrap hourly. Reuses the shared
      * startedAt instance.
      */
     private static String formatTime(long millis) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         startedAt.setTime(millis);
         cal.setTime(startedAt);
         int m = cal.get(12);

@@ -67,7 +67,6 @@ public final class SaveNotice implements Screen {
     }
 
     public final void paint(Graphics g) {
-        textY = 0;
         if (this.visible) {
             g.setFont(AppCanvas.getFont("$header"));
             g.setColor(0);
