@@ -518,18 +518,24 @@ public abstract class AppCanvas extends Canvas implements Runnable {
                 return;
             }
             viewScreen.keyPressed(keyCode, gameAction);
-            int hover = getInt("sys.menu.hover", 0);
             if (keyCode == -6) {
                 openMenu();
             } else if (keyCode == -7) {
                 onAction(secondaryState(), 0);
-            } else if (entries.size() > 0 && (gameAction == UP || gameAction == DOWN)) {
-                hover += gameAction == UP ? entries.size() - 1 : 1;
-                putString("sys.menu.hover", (hover % entries.size()) + "", true);
-            } else if (entries.size() > 0 && gameAction == FIRE) {
-                selectEntry(hover);
+            } else if (!moveHover(gameAction, entries.size()) && entries.size() > 0 && gameAction == FIRE) {
+                selectEntry(getInt("sys.menu.hover", 0));
             }
         }
+    }
+
+    // UP and DOWN step "sys.menu.hover" through the rows, wrapping at both ends.
+    static boolean moveHover(int gameAction, int rows) {
+        if (rows == 0 || gameAction != UP && gameAction != DOWN) {
+            return false;
+        }
+        int hover = getInt("sys.menu.hover", 0) + (gameAction == UP ? rows - 1 : 1);
+        putString("sys.menu.hover", (hover % rows) + "", true);
+        return true;
     }
 
     protected final void keyReleased(int keyCode) {

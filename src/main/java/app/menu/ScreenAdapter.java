@@ -66,12 +66,11 @@ final class ScreenAdapter implements Screen {
      */
     public final void keyPressed(int keyCode, int gameAction) {
         int rows = menu.itemIndices.size();
-        int hover = AppCanvas.getInt("sys.menu.hover", 0);
-        if (rows > 0 && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
-            hover += gameAction == Canvas.UP ? rows - 1 : 1;
-            AppCanvas.putString("sys.menu.hover", (hover % rows) + "", true);
-        } else if (rows > 0 && gameAction == Canvas.FIRE) {
-            int item = ((Integer) menu.itemIndices.elementAt(hover)).intValue();
+        if (AppCanvas.moveHover(gameAction, rows)) {
+            return;
+        }
+        if (rows > 0 && gameAction == Canvas.FIRE) {
+            int item = ((Integer) menu.itemIndices.elementAt(AppCanvas.getInt("sys.menu.hover", 0))).intValue();
             close();
             if (menu.kindOf(item) == 0) {
                 AppCanvas.selectEntry(item);
