@@ -130,8 +130,8 @@ public final class PlaneScene extends Scene {
     /**
      * Per-frame update: collision, scrolling, parallax, flight physics and birds.
      */
-    protected final void onFirstSprite(Sprite unused) {
-        super.onFirstSprite(unused);
+    protected final void onTick(Sprite unused) {
+        super.onTick(unused);
         // Once gameOver is set, the next call only shows the game-over view.
         if (gameOver) {
             int title = AppCanvas.getInt("view.gameover", 0);
@@ -139,7 +139,7 @@ public final class PlaneScene extends Scene {
             return;
         }
         // collision check
-        if (!dirty) {
+        if (!backdrop) {
             {
                 if (!crashed) {
                     boolean collision = false;
@@ -306,9 +306,9 @@ public final class PlaneScene extends Scene {
             }
         }
 
-        if (!dirty) {
+        if (!backdrop) {
             // flight control: holding lifts the plane, releasing lets it fall
-            boolean down = !isRunning();
+            boolean down = !isHolding();
 
             // The first frame after switching between falling and climbing only resets tiltTimer,
             // so acceleration starts on the second. From -4.0, reaching 4.2 takes 28 gravity
@@ -428,7 +428,7 @@ public final class PlaneScene extends Scene {
             }
         }
 
-        if (!dirty) {
+        if (!backdrop) {
             g.setColor(-1);
             int sw = slotWidth;
             int sx = scrollX;
@@ -473,7 +473,7 @@ public final class PlaneScene extends Scene {
         super.onShow(tick);
         // Frame delay is set before the loads below.
         AppCanvas.setFrameDelay(200);
-        if (!dirty) {
+        if (!backdrop) {
             AdView.refresh();
         }
         background = AppCanvas.loadImage("/gamebg.png", true);

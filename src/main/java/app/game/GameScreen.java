@@ -20,21 +20,21 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Without reload the scene is marked dirty. Digits load before the scene shows.
+     * Without reload the scene is shown as a backdrop. Digits load before the scene shows.
      */
-    public final void show(int x, int y, AttrSet attrs, boolean reload) {
+    public final void show(int viewID, int index, AttrSet attrs, boolean reload) {
         if (!reload) {
-            scene.dirty = true;
+            scene.backdrop = true;
         }
         scene.loadDigits();
         scene.show();
     }
 
-    public final void setBounds(int x, int y, int x2, int y2) {
+    public final void setBounds(int x, int y, int width, int height) {
         offsetX = x;
         offsetY = y;
-        width = x2;
-        height = y2;
+        this.width = width;
+        this.height = height;
     }
 
     public final void setActive(boolean active) {
@@ -54,7 +54,7 @@ public final class GameScreen implements Screen {
     }
 
     public final void tick() {
-        scene.notifyFirstSprite();
+        scene.tick();
     }
 
     public final void move(int dx, int dy) {
@@ -73,25 +73,25 @@ public final class GameScreen implements Screen {
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
-        scene.pointerPressed(keyCode, gameAction);
+        scene.keyPressed(keyCode, gameAction);
     }
 
     public final void keyReleased(int keyCode, int gameAction) {
-        scene.pointerReleased(keyCode, gameAction);
+        scene.keyReleased(keyCode, gameAction);
     }
 
-    public final void pointerDragged(int keyCode, int gameAction) {
+    public final void pointerDragged(int x, int y) {
     }
 
     /**
-     * Running lasts only while the pointer is held down.
+     * Holding lasts only while the pointer is held down.
      */
     public final void pointerPressed(int x, int y) {
-        scene.resume();
+        scene.press();
     }
 
     public final void pointerReleased(int x, int y) {
-        scene.pause();
+        scene.release();
     }
 
     public final void onHide() {

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
 import app.menu.AppCanvas;
 
 /**
- * Base scene holding sprites, timed effects and a running flag driven by input.
+ * Base scene holding sprites, timed effects and a holding flag driven by input.
  */
 public abstract class Scene {
-    protected boolean dirty = false;
-    private boolean running;
+    protected boolean backdrop = false;
+    private boolean holding;
     private static Hashtable imageCache = new Hashtable();
     private static Image[] digitImages = null;
     private Vector effects = new Vector();
     private Vector sprites = new Vector();
     /**
-     * While positive, every input handler returns without changing running. loadDigits resets it
+     * While positive, every input handler returns without changing holding. loadDigits resets it
      * to 0.
      */
     private int lockCount;
@@ -28,7 +28,7 @@ public abstract class Scene {
         lockCount = 0;
     }
 
-    protected void onFirstSprite(Sprite sprite) {
+    protected void onTick(Sprite first) {
     }
 
     protected void onShow(int lives) {
@@ -63,8 +63,8 @@ public abstract class Scene {
         }
     }
 
-    protected final boolean isRunning() {
-        return running;
+    protected final boolean isHolding() {
+        return holding;
     }
 
     public final void show() {
@@ -121,41 +121,41 @@ public abstract class Scene {
         }
     }
 
-    public final void pointerPressed(int keyCode, int gameAction) {
+    public final void keyPressed(int keyCode, int gameAction) {
         if (lockCount > 0) {
             return;
         }
         // 8 is Canvas.FIRE, so either the mapped fire key or the fire action counts.
         if (keyCode == AppCanvas.fireKey || gameAction == 8) {
-            running = true;
+            holding = true;
         }
     }
 
-    public final void pointerReleased(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         if (lockCount > 0) {
             return;
         }
         if (keyCode == AppCanvas.fireKey || gameAction == 8) {
-            running = false;
+            holding = false;
         }
     }
 
-    public final void resume() {
+    public final void press() {
         if (lockCount > 0) {
             return;
         }
-        running = true;
+        holding = true;
     }
 
-    public final void pause() {
+    public final void release() {
         if (lockCount > 0) {
             return;
         }
-        running = false;
+        holding = false;
     }
 
-    public final void notifyFirstSprite() {
+    public final void tick() {
         // Passes null when there are no sprites.
-        onFirstSprite(sprites.size() > 0 ? (Sprite) sprites.elementAt(0) : null);
+        onTick(sprites.size() > 0 ? (Sprite) sprites.elementAt(0) : null);
     }
 }
