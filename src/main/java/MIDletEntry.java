@@ -390,7 +390,7 @@ public class MIDletEntry extends AppCanvas
 		{
 		    if( x > (screenWidth - imgXDim) && y > (screenHeight - imgYDim) )
 		    {
-			setView( -1 );
+			setView( noView );
 			vibrate( 20 );
 			isHandled = true;
 		    }

@@ -13,7 +13,7 @@ public final class SoundPlayer {
     private static int volume = 50;
     private static int reserveIndex = 0;
     private static int maxPlayers = 3;
-    private static Player[] players = new Player[3];
+    private static Player[] players = new Player[maxPlayers];
     /**
      * Runs alongside players: soundKeys[i] names the sound in players[i].
      */

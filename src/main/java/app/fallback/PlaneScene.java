@@ -407,7 +407,7 @@ public final class PlaneScene extends Scene {
     protected final void onPaint(Graphics g) {
         super.onPaint(g);
         if (background != null) {
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (nearLayer != null) {
@@ -422,9 +422,9 @@ public final class PlaneScene extends Scene {
 
         for (int i = 0; i < birds.length; i++) {
             if (AppCanvas.isLowDetail() || gameOver) {
-                g.drawImage(birds[i].upImage, birds[i].x, birds[i].y, 20);
+                g.drawImage(birds[i].upImage, birds[i].x, birds[i].y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(birds[i].downImage, birds[i].x, birds[i].y, 20);
+                g.drawImage(birds[i].downImage, birds[i].x, birds[i].y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -437,9 +437,9 @@ public final class PlaneScene extends Scene {
                 // Only the balloon recorded by the crash is drawn popped. Upper balloons hang from
                 // upperY, lower ones stand on lowerY.
                 if (crashed && selectedBalloon == i && !lowerBalloon) {
-                    g.drawImage(balloonPopped[col.balloon], sx, col.upperY, 20);
+                    g.drawImage(balloonPopped[col.balloon], sx, col.upperY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(balloonIdle[col.balloon], sx, col.upperY, 20);
+                    g.drawImage(balloonIdle[col.balloon], sx, col.upperY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (crashed && selectedBalloon == i && lowerBalloon) {
@@ -450,7 +450,7 @@ public final class PlaneScene extends Scene {
                 sx += sw;
             }
 
-            g.drawImage(planeImage, planeX, planeY, 20);
+            g.drawImage(planeImage, planeX, planeY, Graphics.TOP | Graphics.LEFT);
 
             g.setFont(AppCanvas.getFont("$bold"));
             if (crashed) {
@@ -460,12 +460,12 @@ public final class PlaneScene extends Scene {
             g.setColor(0);
 
             // Black copies at y 1 and 3 around the white text at y 2 form an outline.
-            g.drawString(timeText, (AppCanvas.screenWidth >> 1) - 1, 1, 17);
-            g.drawString(timeText, (AppCanvas.screenWidth >> 1) + 1, 1, 17);
-            g.drawString(timeText, (AppCanvas.screenWidth >> 1) - 1, 3, 17);
-            g.drawString(timeText, (AppCanvas.screenWidth >> 1) + 1, 3, 17);
+            g.drawString(timeText, (AppCanvas.screenWidth >> 1) - 1, 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(timeText, (AppCanvas.screenWidth >> 1) + 1, 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(timeText, (AppCanvas.screenWidth >> 1) - 1, 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(timeText, (AppCanvas.screenWidth >> 1) + 1, 3, Graphics.TOP | Graphics.HCENTER);
             g.setColor(-1);
-            g.drawString(timeText, AppCanvas.screenWidth >> 1, 2, 17);
+            g.drawString(timeText, AppCanvas.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -514,17 +514,17 @@ public final class PlaneScene extends Scene {
     }
 
     /**
-     * Reads elapsed milliseconds as a date in GMT, using MINUTE (12), SECOND
-     * (13) and MILLISECOND (14). Hours are not read, so minutes wrap hourly. Reuses the shared
+     * Reads elapsed milliseconds as a date in GMT, using MINUTE, SECOND and
+     * MILLISECOND. Hours are not read, so minutes wrap hourly. Reuses the shared
      * startedAt instance.
      */
     private static String formatTime(long millis) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         startedAt.setTime(millis);
         cal.setTime(startedAt);
-        int m = cal.get(12);
-        int s = cal.get(13);
-        int ms = cal.get(14);
+        int m = cal.get(Calendar.MINUTE);
+        int s = cal.get(Calendar.SECOND);
+        int ms = cal.get(Calendar.MILLISECOND);
         StringBuffer sb = new StringBuffer();
         sb.append(m < 10 ? "0" : "");
         sb.append(m);

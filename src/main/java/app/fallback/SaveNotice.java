@@ -70,19 +70,18 @@ public final class SaveNotice implements Screen {
         if (this.visible) {
             g.setFont(AppCanvas.getFont("$header"));
             g.setColor(0);
-            // Four black copies offset one pixel diagonally outline the centred text; anchor 17 is
-            // HCENTER | TOP.
-            g.drawString(this.message, (AppCanvas.screenWidth >> 1) - 1, textY - 1, 17);
-            g.drawString(this.message, (AppCanvas.screenWidth >> 1) + 1, textY + 1, 17);
-            g.drawString(this.message, (AppCanvas.screenWidth >> 1) - 1, textY + 1, 17);
-            g.drawString(this.message, (AppCanvas.screenWidth >> 1) + 1, textY - 1, 17);
+            // Four black copies offset one pixel diagonally outline the centred text.
+            g.drawString(this.message, (AppCanvas.screenWidth >> 1) - 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.message, (AppCanvas.screenWidth >> 1) + 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.message, (AppCanvas.screenWidth >> 1) - 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.message, (AppCanvas.screenWidth >> 1) + 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
             // Low detail uses light grey for the text, otherwise white (-1).
             if (AppCanvas.isLowDetail()) {
                 g.setColor(196, 196, 196);
             } else {
                 g.setColor(-1);
             }
-            g.drawString(this.message, AppCanvas.screenWidth >> 1, textY, 17);
+            g.drawString(this.message, AppCanvas.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
 
         }
     }

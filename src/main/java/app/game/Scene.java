@@ -3,6 +3,7 @@ package app.game;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -125,8 +126,8 @@ public abstract class Scene {
         if (lockCount > 0) {
             return;
         }
-        // 8 is Canvas.FIRE, so either the mapped fire key or the fire action counts.
-        if (keyCode == AppCanvas.fireKey || gameAction == 8) {
+        // Either the mapped fire key or the fire action counts.
+        if (keyCode == AppCanvas.fireKey || gameAction == Canvas.FIRE) {
             holding = true;
         }
     }
@@ -135,7 +136,7 @@ public abstract class Scene {
         if (lockCount > 0) {
             return;
         }
-        if (keyCode == AppCanvas.fireKey || gameAction == 8) {
+        if (keyCode == AppCanvas.fireKey || gameAction == Canvas.FIRE) {
             holding = false;
         }
     }
