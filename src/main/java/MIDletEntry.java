@@ -314,7 +314,7 @@ public class MIDletEntry extends AppCanvas
 	{
 	    if( currentView() == getInt( "view.game", 0 ) )
 	    {
-		Actor actor = (Actor) currentActor(); 
+		Actor actor = currentActor();
 		if( actor != null && actor.isDone() == false )
 		    return;
 	    }

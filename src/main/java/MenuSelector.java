@@ -135,7 +135,6 @@ public final class MenuSelector implements Screen
 	g.drawImage( images[index], x + (width >> 1), y + titleImage.getHeight(), Graphics.TOP | Graphics.HCENTER );
 
 	int imageWidth = images[index].getWidth();
-	AppCanvas.getInt( "sys.menu.hover", 0 );
 
 	int arrowY = y + titleImage.getHeight();
 	// Arrows sit 4 pixels outside the current image. For example, x = 0, width 200 and an image

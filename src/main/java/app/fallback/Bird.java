@@ -10,6 +10,4 @@ final class Bird {
     Image downImage;
     int x;
     int y;
-
-    Bird(PlaneScene game) {}
 }

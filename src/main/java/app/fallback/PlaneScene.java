@@ -134,8 +134,7 @@ public final class PlaneScene extends Scene {
         super.onTick(unused);
         // Once gameOver is set, the next call only shows the game-over view.
         if (gameOver) {
-            int title = AppCanvas.getInt("view.gameover", 0);
-            AppCanvas.setView(title);
+            AppCanvas.setView(AppCanvas.getInt("view.gameover", 0));
             return;
         }
         // collision check
@@ -180,7 +179,6 @@ public final class PlaneScene extends Scene {
                         }
 
                         if (!collision) {
-                            int sw = slotWidth;
                             int sx = scrollX;
 
                             // balloons of the first columns
@@ -240,7 +238,7 @@ public final class PlaneScene extends Scene {
                                     collision = true;
                                     break;
                                 }
-                                sx += sw;
+                                sx += slotWidth;
                             }
                         }
                     }
@@ -254,8 +252,7 @@ public final class PlaneScene extends Scene {
                         long elapsed = crashTime - startTime;
                         timeText = formatTime(elapsed);
                         AppCanvas.putString("hs.strtime", timeText, true);
-                        String score = "" + elapsed;
-                        AppCanvas.putString("hs.score", score, true);
+                        AppCanvas.putString("hs.score", "" + elapsed, true);
                         AppCanvas.addScore(50);
                         velocity = MAX_FALL;
                         if (tailHit) {
@@ -430,7 +427,6 @@ public final class PlaneScene extends Scene {
 
         if (!backdrop) {
             g.setColor(-1);
-            int sw = slotWidth;
             int sx = scrollX;
             for (int i = 0; i < this.getSpriteCount(); i++) {
                 Sprite col = this.getSprite(i);
@@ -447,7 +443,7 @@ public final class PlaneScene extends Scene {
                 } else {
                     g.drawImage(balloonIdle[col.balloon], sx, col.lowerY, Graphics.LEFT | Graphics.BOTTOM);
                 }
-                sx += sw;
+                sx += slotWidth;
             }
 
             g.drawImage(planeImage, planeX, planeY, Graphics.TOP | Graphics.LEFT);
@@ -491,7 +487,7 @@ public final class PlaneScene extends Scene {
         // Columns to fill the screen plus two. For a width of 240 this gives 8 calls. The first
         // adds 19 columns and the other seven add one each, so 26 in all, and the seventh call
         // already lowers gapHeight to 246.
-        int screenWidth = AppCanvas.screenWidth / slotWidth + 2;
+        int columns = AppCanvas.screenWidth / slotWidth + 2;
 
         for (int i = 0; i < balloonIdle.length; i++) {
             balloonIdle[i] = AppCanvas.loadImage("/balloon" + (i + 1) + "_0.png", true);
@@ -499,7 +495,7 @@ public final class PlaneScene extends Scene {
         for (int i = 0; i < balloonPopped.length; i++) {
             balloonPopped[i] = AppCanvas.loadImage("/balloon" + (i + 1) + "_1.png", true);
         }
-        for (int i = 0; i < screenWidth; i++) {
+        for (int i = 0; i < columns; i++) {
             spawnColumn();
         }
 
@@ -542,7 +538,7 @@ public final class PlaneScene extends Scene {
         // Birds start 120 px apart from x 640 (640, 760 … 1720) at random y 0..309.
         int rx = 640;
         for (int i = 0; i < birds.length; i++) {
-            Bird bird = new Bird(PlaneScene.this);
+            Bird bird = new Bird();
             int birdType = AppCanvas.randomInt(3) + 1;
             birdFlip = !birdFlip;
             bird.upImage = AppCanvas.loadImage("/bird" + birdType + "_0.png", false);

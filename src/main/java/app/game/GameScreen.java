@@ -42,15 +42,12 @@ public final class GameScreen implements Screen {
 
     // Stores a tamper-check hash of the saved high score and nickname.
     public static void saveScore() {
-        StringBuffer sb;
-        ((sb = new StringBuffer()).append("")).append("");
         // The score defaults to 0. A null nickname joins the string as "null".
         int score = AppCanvas.getInt("hs.score", 0);
         String nick = AppCanvas.getString("hs.nickname", null);
         // Hashes salt + score + nickname; salt + "120" + nick differs from any other score, so
         // editing either stored value breaks the match.
-        sb.append("" + hashString("" + hashSalt + score + nick));
-        AppCanvas.putString("hs.hash", sb.toString(), true);
+        AppCanvas.putString("hs.hash", "" + hashString(hashSalt + score + nick), true);
     }
 
     public final void tick() {

@@ -38,11 +38,11 @@ public abstract class Scene {
     protected void onPaint(Graphics drawContext) {
     }
 
-    protected final void addSprite(int x, int y, int id) {
-        Sprite sprite;
-        (sprite = new Sprite()).balloon = id;
-        sprite.lowerY = y;
-        sprite.upperY = x;
+    protected final void addSprite(int upperY, int lowerY, int balloon) {
+        Sprite sprite = new Sprite();
+        sprite.balloon = balloon;
+        sprite.lowerY = lowerY;
+        sprite.upperY = upperY;
         sprites.addElement(sprite);
     }
 
@@ -59,7 +59,6 @@ public abstract class Scene {
      */
     protected final void removeFirstSprite() {
         if (sprites.size() > 0) {
-            sprites.elementAt(0);
             sprites.removeElementAt(0);
         }
     }
@@ -91,14 +90,11 @@ public abstract class Scene {
                 // The cache is static, so every scene shares the same digit images.
                 imageCache.put(prefix, newImages);
                 digitImages = newImages;
-                newImages[0].getWidth();
-                digitImages[0].getHeight();
             } else {
                 digitImages = null;
             }
         } else {
-            (digitImages = images)[0].getWidth();
-            digitImages[0].getHeight();
+            digitImages = images;
         }
         // Loading digits always clears the input lock.
         lockCount = 0;

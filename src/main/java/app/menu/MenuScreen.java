@@ -205,9 +205,8 @@ public final class MenuScreen extends Actor {
         super.show();
         needsRedraw = false;
         this.visible = true;
-        MenuScreen menu = this;
-        menu.screen.setBounds(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
-        menu.screen.show(AppCanvas.centerX(), -1, null, false);
+        screen.setBounds(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+        screen.show(AppCanvas.centerX(), -1, null, false);
     }
 
     public final boolean isVisible() {
