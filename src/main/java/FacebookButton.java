@@ -20,7 +20,7 @@ public final class FacebookButton implements Screen
     private int pulse;
     private boolean pulseUp;
 
-    public final void show( int screen, int view, AttrSet attrSet, boolean away )
+    public final void show( int viewID, int index, AttrSet attrSet, boolean reload )
     {
 	fill = false;
 
@@ -124,19 +124,19 @@ public final class FacebookButton implements Screen
 	}
     }
 
-    public final void keyPressed( int type, int code )
+    public final void keyPressed( int keyCode, int gameAction )
     {
 	if( isHovered() )
 	{
-	    // Accepts either the canvas fire key type or the FIRE game action.
-	    if( type == AppCanvas.fireKey || code == Canvas.FIRE )
+	    // Accepts either the canvas fire key code or the FIRE game action.
+	    if( keyCode == AppCanvas.fireKey || gameAction == Canvas.FIRE )
 	    {
 		activate();
 	    }
 	}
     }
 
-    public final void keyReleased( int type, int code )
+    public final void keyReleased( int keyCode, int gameAction )
     {
     }
 

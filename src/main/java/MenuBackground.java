@@ -17,7 +17,7 @@ public final class MenuBackground implements Screen
 
     private int x, y;
 
-    public final void show( int screen, int view, AttrSet attrSet, boolean backNavigation )
+    public final void show( int viewID, int index, AttrSet attrSet, boolean reload )
     {
 	// Captured at show. It is compared with "sys.menu.hover" during paint.
 	hoverState = AppCanvas.getInt( "sys.list.init", 0 );
@@ -71,11 +71,11 @@ public final class MenuBackground implements Screen
 	}
     }
 
-    public final void keyPressed( int type, int code )
+    public final void keyPressed( int keyCode, int gameAction )
     {
     }
 
-    public final void keyReleased( int type, int code )
+    public final void keyReleased( int keyCode, int gameAction )
     {
     }
 

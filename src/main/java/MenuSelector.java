@@ -22,7 +22,7 @@ public final class MenuSelector implements Screen
     private String group;
     private int index;
 
-    public final void show( int screen, int view, AttrSet attrSet, boolean backNavigation )
+    public final void show( int viewID, int index, AttrSet attrSet, boolean reload )
     {
 	hoverState = AppCanvas.getInt( "sys.list.init", 0 );
 	group = AppCanvas.getAttr( attrSet, "group" );
@@ -146,11 +146,11 @@ public final class MenuSelector implements Screen
 	g.drawImage( rightArrow, arrowXRight + arrowOffset, arrowY, Graphics.TOP | Graphics.LEFT );
     }
 
-    public final void keyPressed( int type, int code )
+    public final void keyPressed( int keyCode, int gameAction )
     {
 	if( AppCanvas.getInt( "sys.menu.hover", 0 ) == hoverState )
 	{
-	    if( code == Canvas.RIGHT || code == Canvas.FIRE )
+	    if( gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE )
 	    {
 		// FIRE also advances. Stepping past the fourth image wraps to the first, and stepping left
 		// from the first wraps to the fourth.
@@ -158,7 +158,7 @@ public final class MenuSelector implements Screen
 		    index = 0;
 		AppCanvas.putString( "input." + group, (index + 1) + "", true );
 	    }
-	    if( code == Canvas.LEFT )
+	    if( gameAction == Canvas.LEFT )
 	    {
 		if( --index < 0 )
 		    index = images.length - 1;
@@ -170,7 +170,7 @@ public final class MenuSelector implements Screen
     private boolean dragging = false;
     private int dragX, dragY;
 
-    public final void keyReleased( int type, int code )
+    public final void keyReleased( int keyCode, int gameAction )
     {
     }
 

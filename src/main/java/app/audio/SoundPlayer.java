@@ -117,13 +117,13 @@ public final class SoundPlayer {
         if (path == null) {
             return;
         }
-        boolean reload = true;
+        boolean cached = true;
         if (indexOf(key) == -1) {
-            reload = false;
+            cached = false;
             loadSound(key);
         }
         boolean restart = false;
-        if (reload) {
+        if (cached) {
             restart = key.compareTo(lastKey) != 0;
         }
         int index = indexOf(key);

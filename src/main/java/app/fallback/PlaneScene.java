@@ -65,7 +65,7 @@ public final class PlaneScene extends Scene {
     private boolean gameOver;
     private Bird[] birds;
     private boolean birdFlip;
-    private static Date startedAt = new Date();
+    private static Date elapsedDate = new Date();
 
     public PlaneScene() {
         this.birds = new Bird[10];
@@ -512,12 +512,12 @@ public final class PlaneScene extends Scene {
     /**
      * Reads elapsed milliseconds as a date in GMT, using MINUTE, SECOND and
      * MILLISECOND. Hours are not read, so minutes wrap hourly. Reuses the shared
-     * startedAt instance.
+     * elapsedDate instance.
      */
     private static String formatTime(long millis) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        startedAt.setTime(millis);
-        cal.setTime(startedAt);
+        elapsedDate.setTime(millis);
+        cal.setTime(elapsedDate);
         int m = cal.get(Calendar.MINUTE);
         int s = cal.get(Calendar.SECOND);
         int ms = cal.get(Calendar.MILLISECOND);

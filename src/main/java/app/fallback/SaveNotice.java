@@ -21,7 +21,7 @@ public final class SaveNotice implements Screen {
         this.textY = 3;
     }
 
-    public final void setActive(boolean flag) {
+    public final void setActive(boolean active) {
     }
 
     public final void tick() {
@@ -34,7 +34,7 @@ public final class SaveNotice implements Screen {
         this.timer++;
     }
 
-    public final void show(int i, int j, AttrSet attrset, boolean flag) {
+    public final void show(int viewID, int index, AttrSet attrs, boolean reload) {
         this.timer = 0;
         this.visible = true;
     }
@@ -45,25 +45,25 @@ public final class SaveNotice implements Screen {
     public final void onHide() {
     }
 
-    public final void keyPressed(int i, int j) {
+    public final void keyPressed(int keyCode, int gameAction) {
     }
 
-    public final void keyReleased(int i, int j) {
+    public final void keyReleased(int keyCode, int gameAction) {
     }
 
-    public final void move(int i, int j) {
+    public final void move(int dx, int dy) {
     }
 
-    public final void pointerPressed(int i, int j) {
+    public final void pointerPressed(int x, int y) {
     }
 
-    public final void pointerReleased(int i, int j) {
+    public final void pointerReleased(int x, int y) {
     }
 
-    public final void pointerDragged(int i, int j) {
+    public final void pointerDragged(int x, int y) {
     }
 
-    public final void setBounds(int i, int j, int k, int l) {
+    public final void setBounds(int x, int y, int width, int height) {
     }
 
     public final void paint(Graphics g) {
